@@ -32,8 +32,7 @@ public class XmobileSplashscreenActivity extends Activity {
         progressBar.setVisibility(View.VISIBLE);        
 
         sharedPrefs  = PreferenceManager.getDefaultSharedPreferences(this);
-        // After the first launch the main activity is started at once, but this activity is not
-        // finished.
+        // After the first launch the main activity is started at once.
         if(sharedPrefs.getBoolean("splashscreenShown", false) == false){
         
             Thread timerThread = new Thread(){
@@ -62,6 +61,7 @@ public class XmobileSplashscreenActivity extends Activity {
         } else{
             Intent mainActivity = new Intent(context, activity);
             startActivity(mainActivity);
+            finish();
         }
     }
 }

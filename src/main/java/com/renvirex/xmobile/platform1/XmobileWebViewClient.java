@@ -37,9 +37,11 @@ public class XmobileWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        // The request gets no answer at all when no credentials are configured.
+        // Without configured credentials the request is cancelled.
         if (ServerConnection.authNeeded()) {
             handler.proceed(ServerConnection.getAuthUser(), ServerConnection.getAuthPass());
+        } else {
+            handler.cancel();
         }
     }
 
@@ -52,9 +54,8 @@ public class XmobileWebViewClient extends WebViewClient {
             }
 
             if (url.startsWith("external://")) {
-                // Everything after the first "://" is passed as the url parameter without
-                // encoding.
-                url = "https://redirector.example?url=" + url.split("://")[1];
+                // Everything after the first "://" is passed, encoded, as the url parameter.
+                url = "https://redirector.example?url=" + Uri.encode(url.split("://", 2)[1]);
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
             }

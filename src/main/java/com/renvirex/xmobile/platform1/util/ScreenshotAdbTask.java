@@ -12,15 +12,16 @@ import java.net.UnknownHostException;
 import timber.log.Timber;
 
 /**
- * Sends a test message to a fixed socket address and logs the reply.
+ * Sends a test message to a socket address and logs the reply. The hosts are the system properties
+ * xmobile.screenshot.destinationHost and xmobile.screenshot.sourceHost, with these defaults.
  *
  */
 public class ScreenshotAdbTask extends AsyncTask<Void, Void, String> {
 
-    private static final String DESTINATION_HOST = "192.168.3.146";
+    private static final String DESTINATION_HOST = System.getProperty("xmobile.screenshot.destinationHost", "192.168.3.146");
     private static final int DESTINATION_PORT = 8888;
     private static final int SOURCE_PORT = 8888;
-    private static final String SOURCE_HOST = "192.168.2.87";
+    private static final String SOURCE_HOST = System.getProperty("xmobile.screenshot.sourceHost", "192.168.2.87");
 
     String textOut = "test";
     String textIn = "";
@@ -33,7 +34,7 @@ public class ScreenshotAdbTask extends AsyncTask<Void, Void, String> {
         Socket socket = null;
         try {
             Timber.v("connecting to socket");
-            // Binding the local side to a fixed address and port fails with IOException unless the
+            // Binding the local side to the source address and port fails with IOException unless the
             // device holds that address. The port can also be in use by an earlier socket.
             socket = new Socket(InetAddress.getByName(DESTINATION_HOST), DESTINATION_PORT, InetAddress.getByName(SOURCE_HOST), SOURCE_PORT);
             dataOutputStream = new DataOutputStream(socket.getOutputStream());
