@@ -116,6 +116,9 @@ public class XmobileActivity extends FragmentActivity {
 
         Timber.plant(new NotLoggingTree());
         gameConfig = new ConfigReader(this, "xmobile.config", "debug.config");
+        ServerConnection.setBaseUrl(gameConfig.getConfigValue("baseUrl"));
+        ServerConnection.setLobbyUrl(gameConfig.getConfigValue("lobbyUrl"));
+        ServerConnection.setAuth(gameConfig.getConfigValue("authUser"), gameConfig.getConfigValue("authPass"));
 
         this.myContext = this;
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -448,7 +451,7 @@ public class XmobileActivity extends FragmentActivity {
                             String lobbyPushIdReportUrl = ServerConnection.getLobbyUrl() + "?action=UpdatePushId&type=android_fcm&pushId=" + newToken;
 
                             lobbyPushIdReportUrl = (lobbyAvailable) ? lobbyPushIdReportUrl :pushIdReportUrl;
-                            lobbyPushIdReportUrl = ServerConnection.addLoginParamatersToUrl(lobbyPushIdReportUrl);
+                            lobbyPushIdReportUrl = ServerConnection.addLoginParametersToUrl(lobbyPushIdReportUrl, false);
 
                             Timber.v("Sending android_fcm push id to backend: " + lobbyPushIdReportUrl);
                             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(myContext);

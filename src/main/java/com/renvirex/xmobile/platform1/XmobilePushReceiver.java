@@ -23,7 +23,7 @@ public class XmobilePushReceiver extends FirebaseMessagingService {
             String url = ServerConnection
                     .getBaseUrl() + "/player/updatePushId/?type=android_fcm&pushId="
                     + s;
-            url = ServerConnection.addLoginParamatersToUrl(url);
+            url = ServerConnection.addLoginParametersToUrl(url, false);
             Timber.v("Sending android_fcm push id to backend: " + url);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             SendPushId sendPushId = new SendPushId(s, prefs);

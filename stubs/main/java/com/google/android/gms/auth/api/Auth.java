@@ -1,0 +1,8 @@
+/* Stand-in for Google Sign-In's Auth entry point: holds the sign-in API. */
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+
+public final class Auth {
+    public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
+}
