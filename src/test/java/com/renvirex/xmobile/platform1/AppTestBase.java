@@ -1,0 +1,69 @@
+package com.renvirex.xmobile.platform1;
+
+import android.Manifest;
+import android.app.Application;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import host.BillingStore;
+import host.GameServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Joins the app to the host as XmobileHost does: game server, permissions, store. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Application app;
+    protected BillingStore store;
+
+    @Before
+    public void setUpHost() throws Exception {
+        GameServer.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE);
+        store = BillingStore.register(app);
+    }
+
+    /** Starts the game screen and waits until its player is logged in. */
+    protected ActivityController<XmobileActivity> startGame() {
+        ActivityController<XmobileActivity> game = Robolectric.buildActivity(XmobileActivity.class).setup();
+        await(() -> lastUrl(game.get()).contains("/lobby/home?deviceId=" + ServerConnection.getInstallId() + "&"));
+        return game;
+    }
+
+    protected static String lastUrl(XmobileActivity game) {
+        return String.valueOf(shadowOf(game.browser).getLastLoadedUrl());
+    }
+
+    /** Runs the main looper until the condition holds (background work runs on real threads). */
+    protected static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    protected static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    protected static int count(String text) {
+        return (int) GameServer.requests.stream().filter(r -> r.contains(text)).count();
+    }
+}
