@@ -804,8 +804,9 @@ public class XmobileActivity extends FragmentActivity {
             XmobileActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    String controller = getCurrentControllerName();
                     ServerConnection.setBaseUrl(newUrl);
-                    loadPage("/" + getCurrentControllerName(), true);
+                    loadPage("/" + controller, true);
                 }
             });
         }
