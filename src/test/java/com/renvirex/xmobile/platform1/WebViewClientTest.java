@@ -72,7 +72,7 @@ public class WebViewClientTest extends AppTestBase {
         assertEquals(XmobileActivity.RC_REQUEST, shadowOf(game).getLastIntentSenderRequest().requestCode);
         game.onActivityResult(XmobileActivity.RC_REQUEST, Activity.RESULT_CANCELED, BillingStore.unpaidAnswer());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Error purchasing: IabResult: User cancelled")));
-        assertEquals(0, count("/payment/confirm?type=android&data=%7B%22orderId"));
+        assertEquals(0, count("%22productId%22%3A%22com.evilgrog.mafia.140premium"));
     }
 
     @Test
