@@ -18,8 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import host.GameServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -54,9 +52,8 @@ public class AppStartTest extends AppTestBase {
         assertEquals(deviceId, ServerConnection.getInstallId());
         assertEquals(prefs.getString("accessSalt", ""), ServerConnection.getAccessSalt());
         assertTrue(lastUrl(game).endsWith("&silent=1"));
-        await(() -> count("action=UpdatePushId") > 0 && count("action=UpdateDeviceInformation&") > 0
+        await(() -> count("action=UpdatePushId", deviceId) == 1 && count("action=UpdateDeviceInformation&", deviceId) == 1
                 && game.inAppHelper.mService != null);
-        assertTrue(GameServer.requests.stream().anyMatch(r -> r.contains("action=UpdatePushId") && r.contains(deviceId)));
     }
 
     @Test
@@ -66,22 +63,22 @@ public class AppStartTest extends AppTestBase {
         controller.get().lobbyAvailable = false;
         XmobileActivity game = controller.setup().get();
         await(() -> count("/player/register?type=android") > before && lastUrl(game).contains("deviceId=" + ServerConnection.getInstallId()));
-        await(() -> count("/player/update-device-information?") > 0 && count("/player/updatePushId/") > 0);
+        String deviceId = ServerConnection.getInstallId();
+        await(() -> count("/player/update-device-information?", deviceId) == 1 && count("/player/updatePushId/", deviceId) == 1);
     }
 
     @Test
     public void returningStartLogsInAndSendsDeviceInformationOnlyWhenChanged() {
         XmobileActivity first = startGame().get();
         String deviceId = ServerConnection.getInstallId();
-        await(() -> first.getSharedPrefs().contains("credentialStringHash") && count("UpdatePushId") > 0);
+        await(() -> first.getSharedPrefs().contains("credentialStringHash") && count("UpdatePushId", deviceId) == 1);
         int registrations = count("action=Register");
-        int pushReports = count("pushId=") ;
 
         XmobileActivity second = Robolectric.buildActivity(XmobileActivity.class).setup().get();
         assertTrue(shadowOf(second.browser).getLastLoadedUrl().contains("deviceId=" + deviceId));
-        await(() -> count("pushId=") > pushReports);
+        await(() -> count("UpdatePushId", deviceId) == 2);
         assertEquals(registrations, count("action=Register"));
-        assertEquals(1, count("UpdateDeviceInformation&type=android&device=robolectric&locale=en_US&credentials[android_serial]=unknown&v=1.0&deviceId=" + deviceId));
+        assertEquals(1, count("UpdateDeviceInformation&", deviceId));
     }
 
     @Test

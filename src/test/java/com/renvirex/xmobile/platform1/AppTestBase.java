@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import host.BillingStore;
@@ -65,7 +66,8 @@ public abstract class AppTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
-    protected static int count(String text) {
-        return (int) GameServer.requests.stream().filter(r -> r.contains(text)).count();
+    /** How many requests the game server got that contain every one of the parts. */
+    protected static int count(String... parts) {
+        return (int) GameServer.requests.stream().filter(r -> Arrays.stream(parts).allMatch(r::contains)).count();
     }
 }
