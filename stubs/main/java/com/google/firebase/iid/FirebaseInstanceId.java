@@ -1,4 +1,4 @@
-/* Stand-in for Firebase's FirebaseInstanceId: an id and push token made once per process. */
+/* Stand-in for Firebase's FirebaseInstanceId: a push token made once per process. */
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
@@ -7,8 +7,7 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.UUID;
 
 public class FirebaseInstanceId {
-    private static final InstanceIdResult RESULT =
-            new InstanceIdResult(UUID.randomUUID().toString(), UUID.randomUUID().toString());
+    private static final InstanceIdResult RESULT = new InstanceIdResult(UUID.randomUUID().toString());
 
     public static FirebaseInstanceId getInstance() {
         return new FirebaseInstanceId();

@@ -1,17 +1,11 @@
-/* Stand-in for Firebase's InstanceIdResult: an instance id and its push token. */
+/* Stand-in for Firebase's InstanceIdResult: the instance's push token. */
 package com.google.firebase.iid;
 
 public class InstanceIdResult {
-    private final String id;
     private final String token;
 
-    InstanceIdResult(String id, String token) {
-        this.id = id;
+    InstanceIdResult(String token) {
         this.token = token;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getToken() {

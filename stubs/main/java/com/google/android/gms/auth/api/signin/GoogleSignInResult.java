@@ -18,8 +18,4 @@ public class GoogleSignInResult {
     public Status getStatus() {
         return new Status(isSuccess() ? CommonStatusCodes.SUCCESS : CommonStatusCodes.CANCELED);
     }
-
-    public GoogleSignInAccount getSignInAccount() {
-        return account;
-    }
 }
