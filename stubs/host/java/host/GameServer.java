@@ -1,7 +1,7 @@
 /*
- * Stand-in for the game's server (JDK com.sun.net.httpserver) on the port that
- * src/main/assets/xmobile.config names: registers accounts, checks login parameters, answers pages,
- * reports and payment confirmations, and prints every request.
+ * Stand-in for the game's server and its lobby (JDK com.sun.net.httpserver) on the loopback hosts
+ * and ports that baseUrl and lobbyUrl in src/main/assets/xmobile.config name: registers accounts,
+ * checks login parameters, answers pages, reports and payment confirmations, and prints every request.
  */
 package host;
 
@@ -11,15 +11,18 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.FileReader;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,21 +30,35 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class GameServer {
 
     /** Every request line received, in order. */
-    public static final List<String> requests = new CopyOnWriteArrayList<>();
-    private static final Map<String, String> accounts = new ConcurrentHashMap<>();
-    private static HttpServer server;
+    public static final List<String> requests = shared("requests", new CopyOnWriteArrayList<>());
+    private static final Map<String, String> accounts = shared("accounts", new ConcurrentHashMap<>());
+
+    /** Kept in the system properties: each Robolectric sandbox loads this class again, but there is one server. */
+    @SuppressWarnings("unchecked")
+    private static <T> T shared(String name, T fresh) {
+        return (T) System.getProperties().computeIfAbsent("host.GameServer." + name, key -> fresh);
+    }
 
     /** Starts the server once per process. */
     public static synchronized void start() throws IOException {
-        if (server != null) return;
+        if (System.getProperty("host.GameServer.started") != null) return;
         Properties config = new Properties();
         try (FileReader reader = new FileReader("src/main/assets/xmobile.config")) {
             config.load(reader);
         }
-        int port = URI.create(config.getProperty("baseUrl")).getPort();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", GameServer::handle);
-        server.start();
+        Set<InetSocketAddress> addresses = new LinkedHashSet<>();
+        for (String key : new String[]{"baseUrl", "lobbyUrl"}) {
+            URI url = URI.create(config.getProperty(key));
+            for (InetAddress address : InetAddress.getAllByName(url.getHost())) {
+                addresses.add(new InetSocketAddress(address, url.getPort()));
+            }
+        }
+        for (InetSocketAddress address : addresses) {
+            HttpServer server = HttpServer.create(address, 0);
+            server.createContext("/", GameServer::handle);
+            server.start();
+        }
+        System.setProperty("host.GameServer.started", "true");
     }
 
     /** Waits up to ten seconds for a request that contains text; returns it or null. */

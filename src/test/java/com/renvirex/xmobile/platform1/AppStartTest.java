@@ -51,7 +51,7 @@ public class AppStartTest extends AppTestBase {
         String deviceId = prefs.getString("deviceId", "");
         assertEquals(deviceId, ServerConnection.getInstallId());
         assertEquals(prefs.getString("accessSalt", ""), ServerConnection.getAccessSalt());
-        assertTrue(lastUrl(game).endsWith("&silent=1"));
+        assertTrue(lastUrl(game).endsWith("&silent=1") && count("GET /lobby?action=Register&") > 0);
         await(() -> count("action=UpdatePushId", deviceId) == 1 && count("action=UpdateDeviceInformation&", deviceId) == 1
                 && game.inAppHelper.mService != null);
     }
@@ -75,7 +75,8 @@ public class AppStartTest extends AppTestBase {
         int registrations = count("action=Register");
 
         XmobileActivity second = Robolectric.buildActivity(XmobileActivity.class).setup().get();
-        assertTrue(shadowOf(second.browser).getLastLoadedUrl().contains("deviceId=" + deviceId));
+        assertEquals("http://127.0.0.1:8765/home?deviceId=" + deviceId + "&accessHash="
+                + HashUtil.md5(deviceId + ServerConnection.getAccessSalt()) + "&silent=1", lastUrl(second));
         await(() -> count("UpdatePushId", deviceId) == 2);
         assertEquals(registrations, count("action=Register"));
         assertEquals(1, count("UpdateDeviceInformation&", deviceId));
@@ -101,7 +102,7 @@ public class AppStartTest extends AppTestBase {
 
     @Test
     public void connectionErrorScreenTriesAgainOrCancels() {
-        new ConfigReader(app, "xmobile.config", "debug.config").setConfigValueOverwrite("lobbyUrl", "http://127.0.0.1:1/lobby");
+        new ConfigReader(app, "xmobile.config", "debug.config").setConfigValueOverwrite("lobbyUrl", "http://localhost:1/lobby");
         XmobileActivity game = Robolectric.buildActivity(XmobileActivity.class).setup().get();
         await(game::isFinishing);
         Intent error = shadowOf(game).getNextStartedActivity();

@@ -39,7 +39,7 @@ public abstract class AppTestBase {
     /** Starts the game screen and waits until its player is logged in. */
     protected ActivityController<XmobileActivity> startGame() {
         ActivityController<XmobileActivity> game = Robolectric.buildActivity(XmobileActivity.class).setup();
-        await(() -> lastUrl(game.get()).contains("/lobby/home?deviceId=" + ServerConnection.getInstallId() + "&"));
+        await(() -> lastUrl(game.get()).startsWith("http://localhost:8765/lobby/home?deviceId=" + ServerConnection.getInstallId() + "&"));
         return game;
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.UUID;
@@ -64,13 +65,26 @@ public class BridgeTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aVisibleBadgeShowsWholeInTheMenuBar() {
+        bridge.updateMenu("m=1&badge2=4");
+        game.updateNavigationMenu();
+        idle();
+        View badge = game.findViewById(R.id.menu_quest_badge);
+        int shown = badge.getHeight();
+        badge.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(game.findViewById(R.id.menu_quest_image).getTop() >= 0 && shown == badge.getMeasuredHeight()
+                && badge.getBottom() <= game.findViewById(R.id.menu).getHeight());
+    }
+
+    @Test
     public void registerNewAccountReplacesTheCredentials() {
         String old = ServerConnection.getInstallId();
         bridge.registerNewAccount();
         await(() -> !game.getSharedPrefs().getString("deviceId", "").isEmpty());
         String fresh = game.getSharedPrefs().getString("deviceId", "");
         assertFalse(fresh.equals(old));
-        assertTrue(lastUrl(game).contains("/lobby/home?deviceId=" + fresh + "&"));
+        assertTrue(lastUrl(game).startsWith("http://localhost:8765/lobby/home?deviceId=" + fresh + "&"));
     }
 
     @Test
