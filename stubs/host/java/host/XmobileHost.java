@@ -22,19 +22,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmobileHost {
 
-    @Test
-    public void run() throws Exception {
+    /** The host's part: the game server, the app's install-time permissions and the store. */
+    public static BillingStore join(Application app) throws IOException {
         GameServer.start();
-        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE);
-        BillingStore.register(app);
+        return BillingStore.register(app);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        join(app);
 
         Activity splash = Robolectric.buildActivity(XmobileSplashscreenActivity.class).setup().get();
         Intent next = null;

@@ -1,6 +1,5 @@
 package com.renvirex.xmobile.platform1;
 
-import android.Manifest;
 import android.app.Application;
 
 import org.junit.Before;
@@ -15,12 +14,13 @@ import java.util.function.BooleanSupplier;
 
 import host.BillingStore;
 import host.GameServer;
+import host.XmobileHost;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Joins the app to the host as XmobileHost does: game server, permissions, store. */
+/** Joins the app to the host as XmobileHost does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
@@ -29,11 +29,8 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpHost() throws Exception {
-        GameServer.start();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.ACCESS_WIFI_STATE);
-        store = BillingStore.register(app);
+        store = XmobileHost.join(app);
     }
 
     /** Starts the game screen and waits until its player is logged in. */
