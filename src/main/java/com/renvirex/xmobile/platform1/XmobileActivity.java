@@ -173,7 +173,7 @@ public class XmobileActivity extends FragmentActivity {
                     if (result.getStatus().hasResolution()) {
                         try {
                             Timber.d("trying Resolution");
-                            result.getStatus().startResolutionForResult(this, result.getStatus().getStatusCode());
+                            result.getStatus().startResolutionForResult(this, RC_SIGN_IN);
                             return;
                         } catch (Exception ex) {
                             Timber.d("Could not find resolution for getStatus " + result.getStatus().getStatusCode() + "! Error: " + ex.getMessage());
@@ -780,7 +780,7 @@ public class XmobileActivity extends FragmentActivity {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.putExtra(Intent.EXTRA_TEXT, new String(Base64.decode(textBase64, Base64.DEFAULT)));
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, new String(Base64.decode(subjectBase64, Base64.DEFAULT)));
-            emailIntent.setType("message/rfc882");
+            emailIntent.setType("message/rfc822");
             startActivity(Intent.createChooser(emailIntent, "Choose Email Client"));
 
             viralJavascriptCallback(callback);
@@ -868,10 +868,15 @@ public class XmobileActivity extends FragmentActivity {
         }
     }
 
-    // calls the page's viral reward script with the given callback
+    // calls the page's viral reward script with the given callback, on the UI thread
     public void viralJavascriptCallback(final String callback) {
         Timber.d("javascript:viral.reward('" + callback + "')");
-        browser.loadUrl("javascript:viral.reward('" + callback + "')");
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                browser.loadUrl("javascript:viral.reward('" + callback + "')");
+            }
+        });
     }
 
 
@@ -917,7 +922,7 @@ public class XmobileActivity extends FragmentActivity {
                                         Timber.e("Error while reading the received Snapshot. " + e.getMessage());
                                         browser.loadUrl("javascript:androidBridge._iCloudLoaded('')");
                                     }
-
+                                    Games.getSnapshotsClient(XmobileActivity.this, GoogleSignIn.getLastSignedInAccount(myContext)).discardAndClose(snap);
                                 }
 
                             } else {

@@ -37,8 +37,9 @@ public class XmobileWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        // Without configured credentials the request is cancelled.
-        if (ServerConnection.authNeeded()) {
+        // Without configured credentials, or for another host than the game server's or the
+        // lobby's, the request is cancelled.
+        if (ServerConnection.authNeeded() && isGameHost(host)) {
             handler.proceed(ServerConnection.getAuthUser(), ServerConnection.getAuthPass());
         } else {
             handler.cancel();
@@ -92,6 +93,11 @@ public class XmobileWebViewClient extends WebViewClient {
         String serverHost = Uri.parse(ServerConnection.getBaseUrl()).getHost();
         // The host comparison ignores case; URLs without a host never count as the server.
         return host != null && serverHost != null && host.equalsIgnoreCase(serverHost);
+    }
+
+    private static boolean isGameHost(String host) {
+        return host != null && (host.equalsIgnoreCase(Uri.parse(ServerConnection.getBaseUrl()).getHost())
+                || host.equalsIgnoreCase(Uri.parse(ServerConnection.getLobbyUrl()).getHost()));
     }
 
     @Override

@@ -88,7 +88,7 @@ public class BridgeTest extends AppTestBase {
     }
 
     @Test
-    public void smsAndEmailCarryTheDecodedTextsThenReward() {
+    public void smsAndEmailCarryTheDecodedTextsThenReward() throws Exception {
         bridge.sendSms(Base64.encodeToString("Join me".getBytes(), Base64.DEFAULT), "sms1");
         Intent sms = shadowOf(game).getNextStartedActivity();
         assertEquals("sms:", sms.getDataString());
@@ -101,6 +101,13 @@ public class BridgeTest extends AppTestBase {
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Play with me", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("javascript:viral.reward('mail1')", lastUrl(game));
+
+        Thread page = new Thread(() -> bridge.sendSms(Base64.encodeToString("Hi".getBytes(), Base64.DEFAULT), "sms2"));
+        page.start();
+        page.join();
+        assertEquals("javascript:viral.reward('mail1')", lastUrl(game));
+        idle();
+        assertEquals("javascript:viral.reward('sms2')", lastUrl(game));
     }
 
     @Test

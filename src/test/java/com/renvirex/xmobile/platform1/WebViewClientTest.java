@@ -93,6 +93,9 @@ public class WebViewClientTest extends AppTestBase {
         ServerConnection.setAuth("player", "secret");
         client.onReceivedHttpAuthRequest(browser, handler, "127.0.0.1", "game");
         assertEquals("player:secret", answer.toString());
+        answer.setLength(0);
+        client.onReceivedHttpAuthRequest(browser, handler, "example.com", "game");
+        assertEquals("cancel", answer.toString());
     }
 
     @Test

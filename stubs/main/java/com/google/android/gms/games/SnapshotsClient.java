@@ -38,6 +38,11 @@ public class SnapshotsClient {
         return Tasks.forResult(metadata);
     }
 
+    /** Closes an opened snapshot unsaved; open copies hold nothing here, so nothing changes. */
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        return Tasks.forResult(null);
+    }
+
     public static class DataOrConflict<T> {
         private final T data;
 
