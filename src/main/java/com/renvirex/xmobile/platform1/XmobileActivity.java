@@ -560,7 +560,7 @@ public class XmobileActivity extends FragmentActivity {
                 LinearLayout menuItem = (LinearLayout) findViewById(currentItem.getLayoutId());
                 ImageView imageView = (ImageView) findViewById(currentItem.getImageLayoutId());
 
-                TextView textView = (TextView) ((LinearLayout) menuItem).getChildAt(1);
+                TextView textView = (TextView) menuItem.getChildAt(1);
                 TextView badgeTV = (TextView) findViewById(currentItem.getBadgeNumberTextview());
 
                 if (getSelectedMenuItemIndex() == i) {
@@ -1032,8 +1032,7 @@ public class XmobileActivity extends FragmentActivity {
 
 
             // Commit snapshot
-            SnapshotMetadataChange metadataChange = null;
-            metadataChange = new SnapshotMetadataChange.Builder()
+            SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder()
                     .setDescription(description)
                     .build();
             SnapshotsClient sClient = Games.getSnapshotsClient(this, GoogleSignIn.getLastSignedInAccount(myContext));
