@@ -236,7 +236,7 @@ public class XmobileActivity extends FragmentActivity {
 
     public void initWebview() {
         browser = (WebView) findViewById(R.id.browser);
-        browser.setBackgroundColor(0x00000000);
+        browser.setBackgroundColor(Color.TRANSPARENT);
         browser.setBackgroundResource(R.drawable.splashscreen);
         browser.setWebViewClient(new XmobileWebViewClient(this));
         final WebSettings settings = browser.getSettings();
@@ -991,8 +991,7 @@ public class XmobileActivity extends FragmentActivity {
             return null;
         }
         SnapshotsClient client = Games.getSnapshotsClient(this, signedInAccount);
-        // 3: conflict resolution policy passed to the snapshots client
-        return client.open(mCurrentSaveName, true, 3)
+        return client.open(mCurrentSaveName, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
